@@ -266,6 +266,7 @@ public class CommandThread extends Thread {
 					}
 				}
 			}
+			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -51,6 +51,7 @@ public class TrackVehicleOnline {
                                 if(!isReadingFile){
                                     isReadingFile = true;
                                     readCommandFile();
+                                    commandThread.readCommandLogFile();
                                     commandThread.sendCommandToDevice();
                                 }
                                 Thread.sleep(1000);
@@ -140,6 +141,10 @@ public class TrackVehicleOnline {
                         int port = 0;
                         try{
                             port = Integer.parseInt(data[2]);
+                            CommandThread.SERVERURL = url;
+                            CommandThread.COMMAND_PORT = port;
+                            // CommandThread.run reopens the listening socket on the new port.
+                            CommandThread.serverSocket.close();
                         }catch (Exception ex){
                             System.out.println("Error changing port:"+ex.getMessage());
                             CommandThreadSingle.appendLog("Error changing port:"+ex.getMessage(), "cmd-response.txt");
