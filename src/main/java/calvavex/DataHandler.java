@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -88,11 +89,10 @@ public class DataHandler implements Runnable {
             String fuelValue = "0";
             String timezone = "+00:00";
 
-            // Default-locale NumberFormat. Formatting and then Double.parseDouble only round-trip
-            // when the text has a '.' decimal point and no grouping separator. That holds for
-            // values under 1000 in an English-style default locale; otherwise parseDouble throws
-            // and the catch drops the frame.
-            NumberFormat number = NumberFormat.getInstance();
+            // US-locale NumberFormat, whatever the server's locale, so the text has the '.'
+            // decimal point that Double.parseDouble reads. Values of 1000 and above get a grouping
+            // separator; parseDouble throws on those and the catch drops the frame.
+            NumberFormat number = NumberFormat.getInstance(Locale.US);
             GregorianCalendar calendarGMT = (GregorianCalendar) GregorianCalendar.getInstance();
             Date gmtDate = calendarGMT.getTime();
             TimeZone tz = calendarGMT.getTimeZone();
@@ -213,17 +213,17 @@ public class DataHandler implements Runnable {
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
-                    // The ACC byte is read only when the dump is longer than 61 characters;
-                    // otherwise acc stays -1, and -1 is what gets posted.
-                    if (hexDumpWithoutSpaces.length() > 61) {
+                    // The ACC byte is read only when the dump holds chars 62-63; otherwise acc
+                    // stays -1, and -1 is what gets posted.
+                    if (hexDumpWithoutSpaces.length() > 63) {
 
                         String accHex = hexDumpWithoutSpaces.substring(62, 64);
                         System.out.println("ACC Hex is " + accHex);
-                        String bitStringAcc = Integer.toBinaryString(Integer.parseInt(accHex, 16));
+                        String bitStringAcc = String.format("%8s", Integer.toBinaryString(Integer.parseInt(accHex, 16))).replace(' ', '0');
                         System.out.println("Binary string acc is " + bitStringAcc);
                         // Takes the second-to-last character, bit 1 of the byte at chars 62-63.
-                        // Integer.toBinaryString drops leading zeros, so positions must be counted
-                        // from the right. Example: hex "46" gives "1000110" and an ACC bit of "1".
+                        // The binary string is zero-padded to eight digits, so a byte of 0 or 1
+                        // has a bit 1 too. Example: hex "46" gives "01000110" and an ACC bit of "1".
                         String accBitString = bitStringAcc.substring(bitStringAcc.length() - 2, bitStringAcc.length() - 1);
                         System.out.println("Actual ACC bit is " + accBitString);
                         acc = Integer.parseInt(accBitString);
@@ -264,7 +264,7 @@ public class DataHandler implements Runnable {
 
                         // The post runs on the shared pool, so run() returns without waiting for
                         // it. tempdata is final so the anonymous class can capture it. A failed
-                        // post is not retried; its outcome is only printed.
+                        // post is not retried; excutePost logs the failure.
                         httpThreadPool.execute(new Runnable() {
 
                             @Override
@@ -393,11 +393,11 @@ public class DataHandler implements Runnable {
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
-                    if (hexDumpWithoutSpaces.length() > 61) {
+                    if (hexDumpWithoutSpaces.length() > 63) {
 
                         String accHex = hexDumpWithoutSpaces.substring(62, 64);
                         System.out.println("ACC Hex is " + accHex);
-                        String bitStringAcc = Integer.toBinaryString(Integer.parseInt(accHex, 16));
+                        String bitStringAcc = String.format("%8s", Integer.toBinaryString(Integer.parseInt(accHex, 16))).replace(' ', '0');
                         System.out.println("Binary string acc is " + bitStringAcc);
                         String accBitString = bitStringAcc.substring(bitStringAcc.length() - 2, bitStringAcc.length() - 1);
                         System.out.println("Actual ACC bit is " + accBitString);
@@ -550,11 +550,11 @@ public class DataHandler implements Runnable {
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
-                    if (hexDumpWithoutSpaces.length() > 61) {
+                    if (hexDumpWithoutSpaces.length() > 63) {
 
                         String accHex = hexDumpWithoutSpaces.substring(62, 64);
                         System.out.println("ACC Hex is " + accHex);
-                        String bitStringAcc = Integer.toBinaryString(Integer.parseInt(accHex, 16));
+                        String bitStringAcc = String.format("%8s", Integer.toBinaryString(Integer.parseInt(accHex, 16))).replace(' ', '0');
                         System.out.println("Binary string acc is " + bitStringAcc);
                         String accBitString = bitStringAcc.substring(bitStringAcc.length() - 2, bitStringAcc.length() - 1);
                         System.out.println("Actual ACC bit is " + accBitString);
@@ -706,11 +706,11 @@ public class DataHandler implements Runnable {
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
-                    if (hexDumpWithoutSpaces.length() > 61) {
+                    if (hexDumpWithoutSpaces.length() > 63) {
 
                         String accHex = hexDumpWithoutSpaces.substring(62, 64);
                         System.out.println("ACC Hex is " + accHex);
-                        String bitStringAcc = Integer.toBinaryString(Integer.parseInt(accHex, 16));
+                        String bitStringAcc = String.format("%8s", Integer.toBinaryString(Integer.parseInt(accHex, 16))).replace(' ', '0');
                         System.out.println("Binary string acc is " + bitStringAcc);
                         String accBitString = bitStringAcc.substring(bitStringAcc.length() - 2, bitStringAcc.length() - 1);
                         System.out.println("Actual ACC bit is " + accBitString);
@@ -903,9 +903,8 @@ public class DataHandler implements Runnable {
     /**
      * Sends urlParameters as a form-encoded POST body and returns the response body. Returns
      * "Error" when opening, writing or getting the response fails, and "0" when reading the body
-     * fails. Runtime exceptions and Errors are appended to the daily error log. Checked
-     * exceptions, including the IOException getInputStream throws for an HTTP status of 400 or
-     * above, return "Error" without a log line.
+     * fails. A failed request, including the IOException getInputStream throws for an HTTP
+     * status of 400 or above, is appended to the daily error log.
      */
     public static String excutePost(String targetURL, String urlParameters) {
         URL url = null;
@@ -915,7 +914,7 @@ public class DataHandler implements Runnable {
         String websiteData = "Error";
         try {
             // A malformed URL raises MalformedURLException, a checked exception, so it returns
-            // "Error" with nothing written to the log.
+            // "Error" and is logged.
             url = new URL(targetURL);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
@@ -946,7 +945,7 @@ public class DataHandler implements Runnable {
 
             appendLog("CTSingle ExecutePost Error: " + e.getMessage(), "ErrorLog.txt");
         } catch (Exception e) {
-
+            appendLog("CTSingle ExecutePost Error: " + e.getMessage(), "ErrorLog.txt");
         } catch (Error e) {
 
             appendLog("CTSingle ExecutePost Error e: " + e.getMessage(), "ErrorLog.txt");

@@ -13,7 +13,9 @@ public class HandlerClass extends IoHandlerAdapter {
 
     ExecutorService executorService = null;
     String pattern = "yyyy-MM-dd HH:mm:ss";
-    SimpleDateFormat format = new SimpleDateFormat(pattern);
+    // SimpleDateFormat is not thread-safe and sessions run on several I/O threads, so each thread
+    // has its own.
+    ThreadLocal<SimpleDateFormat> format = ThreadLocal.withInitial(() -> new SimpleDateFormat(pattern));
     long taskCount;
     static long globalTaskCount;
    
@@ -25,7 +27,7 @@ public class HandlerClass extends IoHandlerAdapter {
 
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) throws Exception {
-        System.out.println("Error in handler class for " + session.getRemoteAddress() + " at " + format.format(new Date()) + " due to ");
+        System.out.println("Error in handler class for " + session.getRemoteAddress() + " at " + format.get().format(new Date()) + " due to ");
         cause.printStackTrace();
 
     }
@@ -64,7 +66,7 @@ public class HandlerClass extends IoHandlerAdapter {
             deviceNO = (String) session.getAttribute("deviceNO");
             // Work goes to the pool so the I/O thread is not held up. Address and timestamp are
             // captured now, at receipt.
-            executorService.execute(new DataHandler(protocol, actualData, session.getRemoteAddress().toString(), format.format(new Date()), deviceNO));
+            executorService.execute(new DataHandler(protocol, actualData, session.getRemoteAddress().toString(), format.get().format(new Date()), deviceNO));
             System.out.println("Protocol is " + protocol);
         }
         // Every packet, login or not, is acknowledged. The encoder builds the reply from this
@@ -74,17 +76,17 @@ public class HandlerClass extends IoHandlerAdapter {
 
     @Override
     public void sessionCreated(IoSession session) throws Exception {
-        System.out.println("Session Created with " + session.getRemoteAddress() + " at " + format.format(new Date()));
+        System.out.println("Session Created with " + session.getRemoteAddress() + " at " + format.get().format(new Date()));
     }
 
     @Override
     public void sessionOpened(IoSession session) throws Exception {
-        System.out.println("Session Created with " + session.getRemoteAddress() + " at " + format.format(new Date()));
+        System.out.println("Session Created with " + session.getRemoteAddress() + " at " + format.get().format(new Date()));
     }
 
     @Override
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
-        System.out.println("Timing out session for " + session.getRemoteAddress() + " at " + format.format(new Date()));
+        System.out.println("Timing out session for " + session.getRemoteAddress() + " at " + format.get().format(new Date()));
         // Any idle status closes the connection. A reconnecting device has no number until it
         // sends a login packet again.
         session.close();

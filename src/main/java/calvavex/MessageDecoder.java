@@ -10,10 +10,10 @@ public class MessageDecoder extends CumulativeProtocolDecoder {
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
         // The length at index 2 must be present before anything is read.
-        if (in.limit() < 4) {
+        if (in.remaining() < 4) {
             return false;
         }
-        byte length = in.get(2);
+        byte length = in.get(in.position() + 2);
         int lengthInt = length & 0xFF;
         // A zero length cannot describe a frame, so the buffer is dropped.
         if (lengthInt < 1) {
@@ -22,17 +22,16 @@ public class MessageDecoder extends CumulativeProtocolDecoder {
             }
             return true;
         }
-        // The serial sits at indexes length-1 and length. For example, 0x1F puts it at 30-31.
-        if (in.limit() < lengthInt + 1) {
+        // A frame is 78 78, the length byte, length bytes from protocol to CRC, then 0D 0A. The
+        // serial sits at indexes length-1 and length. For example, 0x1F puts it at 30-31.
+        if (in.remaining() < lengthInt + 5) {
             return false;
         }
-        String data = in.getHexDump();
-        byte protocol = in.get(3);
-        char sno = (char) in.getUnsignedShort((lengthInt - 1));
-        // Draining stops further calls for this read, and any trailing bytes are discarded.
-        while (in.hasRemaining()) {
-            in.get();
-        }
+        // Only this frame is taken; bytes after it stay for the next call.
+        IoBuffer frame = in.getSlice(lengthInt + 5);
+        String data = frame.getHexDump();
+        byte protocol = frame.get(3);
+        char sno = (char) frame.getUnsignedShort((lengthInt - 1));
         Message message = new Message(data, length, sno, protocol);
         out.write(message);
         return true;

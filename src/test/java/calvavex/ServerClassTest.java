@@ -11,6 +11,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -61,6 +62,33 @@ class ServerClassTest {
             send(socket, LOCATION);
             assertEquals("78 78 05 12 09 C8 3F F8 0D 0A", reply(socket));
             listener.awaitPost("/index.php data=12" + POSTED);
+        }
+    }
+
+    @Test
+    void framesJoinedOrSplitAcrossReadsAreEachAcknowledged() throws Exception {
+        try (Socket socket = tracker(LOGIN + " " + LOCATION)) {
+            assertEquals("78 78 05 12 09 C8 3F F8 0D 0A", reply(socket));
+            // split after the serial, before the CRC
+            send(socket, LOCATION.substring(0, 95));
+            Thread.sleep(500);
+            send(socket, LOCATION.substring(96));
+            assertEquals("78 78 05 12 09 C8 3F F8 0D 0A", reply(socket));
+            send(socket, LOGIN);
+            assertEquals("78 78 05 01 00 01 D9 DC 0D 0A", reply(socket));
+        }
+    }
+
+    @Test
+    void locationWithAccByteOneIsPostedUnderACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (Socket socket = tracker(LOGIN.replace("01 23 45 67 89 01 23 45", "01 55 55 55 55 55 55 55"))) {
+            send(socket, LOCATION.replace("09 C8", "09 01"));
+            reply(socket);
+            listener.awaitPost("/index.php data=12" + POSTED.replace("123456789012345", "155555555555555"));
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
