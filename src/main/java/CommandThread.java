@@ -125,9 +125,9 @@ public class CommandThread extends Thread {
 						data += "Id: " + deviceid + "\n";
 						count++;
 					}
-					// Flushes the buffer every 100 listed ids to keep it bounded. A count of 0
-					// also matches, so it flushes before the first id is found.
-					if (count % 100 == 0) {
+					// Flushes the buffer every 100 listed ids to keep it bounded, and only when
+					// it holds ids.
+					if (count % 100 == 0 && !data.equals("")) {
 						CommandThreadSingle.appendLog(data, "cmd-response.txt");
 						data = "";
 					}
@@ -158,7 +158,7 @@ public class CommandThread extends Thread {
 			// handled.
 			while (lines.size() != 0) {
 				inputLine = lines.get(0);
-				if (inputLine.contains("Device_Id:") && inputLine.contains("Command:")) {
+				if (inputLine.contains("Device_Id:") && inputLine.indexOf(" Command:", inputLine.indexOf("Device_Id:")) != -1) {
 					// For "Device_Id:42 Command:RESET", the id is "42" and the command is "RESET".
 					// The offsets are the lengths of "Device_Id:" (10) and " Command:" (9).
 					String data = inputLine.substring(inputLine.indexOf("Device_Id:"));
@@ -180,18 +180,14 @@ public class CommandThread extends Thread {
 								}
 							} catch (Exception ex) {
 								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + currentId + " Data:" + currentCommand + " Error:" + ex, "ErrorLog.txt");
-								// Any failure during the scan clears the flag. The line is then
-								// written back even if an earlier task already took the command.
-								deviceConnectionExists = false;
 							} catch (Error ex) {
 								CommandThreadSingle.appendLog("Error readAndSendData-IP:" + currentId + " Data:" + currentCommand + " Error:" + ex, "ErrorLog.txt");
-								deviceConnectionExists = false;
 							} finally {
-								// The connection's output stream is closed after every command
-								// written to it.
+								// The command is flushed to the connection, which stays open for
+								// later commands.
 								if (out != null) {
 									try {
-										out.close();
+										out.flush();
 									} catch (Exception ex) {
 
 									}
@@ -236,8 +232,7 @@ public class CommandThread extends Thread {
 	}
 
 	public void readCommandLogFile() {
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(new File(System.getProperty("user.dir") + File.separator + "Command_Log_" + COMMAND_PORT + ".txt")));
+		try (BufferedReader br = new BufferedReader(new FileReader(new File(System.getProperty("user.dir") + File.separator + "Command_Log_" + COMMAND_PORT + ".txt")))) {
 			String inputLine;
 			while ((inputLine = br.readLine()) != null) {
 				if (inputLine.contains("Device_Id:") && inputLine.contains("Data:")) {
@@ -266,7 +261,6 @@ public class CommandThread extends Thread {
 					}
 				}
 			}
-			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -11,6 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -86,11 +88,12 @@ public class CommandThreadSingle implements Callable {
                                     out.flush();
                                 }                        
                                 // Every message, answered or not, is posted to the server off this
-                                // thread, so a slow server does not stall the socket.
+                                // thread, so a slow server does not stall the socket. The data is
+                                // URL-encoded as a form field value.
                                 httpThreadPool.execute((new Runnable() {
                                     public void run() {
                                         String url = CommandThread.SERVERURL;
-                                        String response = excutePost(url,"data="+tempdata);
+                                        String response = excutePost(url,"data="+URLEncoder.encode(tempdata, StandardCharsets.UTF_8));
                                         if(response.length()>0 && !response.equals("")){
                                             appendLog("Response for " + tempdata +" :" + response, "Log.txt");
                                         }
@@ -269,6 +272,7 @@ public class CommandThreadSingle implements Callable {
     } catch (RuntimeException e){
         appendLog("CTSingle ExecutePost Error: " + e.getMessage(),"ErrorLog.txt");
     } catch (Exception e) {
+        appendLog("CTSingle ExecutePost Error: " + e.getMessage(),"ErrorLog.txt");
     } catch (Error e){
 		appendLog("CTSingle ExecutePost Error e: " + e.getMessage(),"ErrorLog.txt");
 	}

@@ -22,13 +22,14 @@ public class SplitString
 			}
 			else if(message.startsWith("\""))
 			{
-				//Quoted token runs to the first quote after the first comma
+				//Quoted token runs to the first quote after the first comma; the rest starts after
+				//the separator that follows it
 				int start = (message).indexOf(',') + 1;
 				String s2 = message.substring(start, message.length());
 				int position = (s2).indexOf('"');
 				
 				vector.addElement(message.substring(0, start + position + 1));
-				message =  new String(message.substring(vector.size() + 1, message.length()));
+				message =  new String(message.substring(Math.min(start + position + 2, message.length()), message.length()));
 			}
 		  	else
 		  	{

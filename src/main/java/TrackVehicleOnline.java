@@ -188,12 +188,12 @@ public class TrackVehicleOnline {
             ex.printStackTrace();
         } finally {
             try{
-            fileChannel.close();
+            if(fileChannel!=null) fileChannel.close();
             }catch(IOException ex){
                 ex.printStackTrace();
             }
             try{
-            randomAccessFile.close();
+            if(randomAccessFile!=null) randomAccessFile.close();
             }catch(IOException ex){
                 ex.printStackTrace();
             }
@@ -235,7 +235,7 @@ public class TrackVehicleOnline {
             fileChannel.truncate(0);
             while(lines.size()!=0){
                 readCommand = lines.get(0);
-                if(readCommand.contains("Device_Id:") && readCommand.contains("Command:")){                       
+                if(readCommand.contains("Device_Id:") && readCommand.indexOf(" Command:", readCommand.indexOf("Device_Id:"))!=-1){                       
                     // e.g. "t Device_Id:7 Command:ON" gives currentId "7" and currentCommand "ON";
                     // 9 is the length of " Command:" and 10 of "Device_Id:".
                     String data = readCommand.substring(readCommand.indexOf("Device_Id:"));

@@ -133,6 +133,9 @@ class TrackVehicleOnlineTest {
         try (Socket socket = login(port, "4001")) {
             command("send 4001 SET APN internet now");
             assertEquals("SET APN internet now", read(socket, 20));
+            // the connection stays open for the next command, whose quoted token stays whole
+            command("send 4001 \"APN,internet\" now");
+            assertEquals("\"APN,internet\" now", read(socket, 18));
         }
         command("send 4999 RESET NOW");
         PostListener.await(() -> text("Command_Log_" + port + ".txt").contains("Device_Id:4999 Command:RESET NOW"), "kept command");

@@ -6,13 +6,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The tests' own tracking web server: keeps every POST as "path body" and answers "OK".
+ * The tests' own tracking web server: keeps every POST as "path body", the body URL-decoded as a
+ * form is, and answers "OK".
  */
 public class PostListener {
 
@@ -23,7 +25,7 @@ public class PostListener {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             posts.add(exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+                    + URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, 2);
             exchange.getResponseBody().write("OK".getBytes());
             exchange.close();
