@@ -9,7 +9,6 @@ public class SplitString
 	public String[] Split(String message, char ch)
 	{
 		int pos = 0;
-		int count = 0;
 		Vector vector = new Vector();
 		
 		while(true)
@@ -24,19 +23,18 @@ public class SplitString
 			{
 				//Quoted token runs to the first quote after the first comma; the rest starts after
 				//the separator that follows it
-				int start = (message).indexOf(',') + 1;
+				int start = message.indexOf(',') + 1;
 				String s2 = message.substring(start, message.length());
-				int position = (s2).indexOf('"');
+				int position = s2.indexOf('"');
 				
 				vector.addElement(message.substring(0, start + position + 1));
-				message =  new String(message.substring(Math.min(start + position + 2, message.length()), message.length()));
+				message =  message.substring(Math.min(start + position + 2, message.length()), message.length());
 			}
 		  	else
 		  	{
 		  		vector.addElement(message.substring(0, pos));
-				message =  new String(message.substring(pos + 1, message.length()));	
+				message =  message.substring(pos + 1, message.length());	
 		  	}
-			count++;
 		}
 		
 		vector.addElement(message);
