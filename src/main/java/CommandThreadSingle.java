@@ -90,7 +90,7 @@ public class CommandThreadSingle implements Callable {
                                 // Every message, answered or not, is posted to the server off this
                                 // thread, so a slow server does not stall the socket. The data is
                                 // URL-encoded as a form field value.
-                                httpThreadPool.execute((new Runnable() {
+                                httpThreadPool.execute(new Runnable() {
                                     public void run() {
                                         String url = CommandThread.SERVERURL;
                                         String response = excutePost(url,"data="+URLEncoder.encode(tempdata, StandardCharsets.UTF_8));
@@ -98,7 +98,7 @@ public class CommandThreadSingle implements Callable {
                                             appendLog("Response for " + tempdata +" :" + response, "Log.txt");
                                         }
                                     }
-                                }));
+                                });
                                 sb = new StringBuffer();
                                 break;                               
 
@@ -249,7 +249,7 @@ public class CommandThreadSingle implements Callable {
       connection.setRequestProperty("Content-Type",
            "application/x-www-form-urlencoded");
 
-      connection.setRequestProperty("Content-Length", "" +
+      connection.setRequestProperty("Content-Length",
                Integer.toString(urlParameters.getBytes().length));
       connection.setRequestProperty("Content-Language", "en-US");
       connection.setUseCaches(false);
