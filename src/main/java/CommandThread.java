@@ -241,7 +241,7 @@ public class CommandThread extends Thread {
 					// the data "abc".
 					String receivedData = data.substring(data.indexOf(" Data:") + 6);
 					data = data.substring(0, data.indexOf(" Data:"));
-					String receivedIp = data.substring(data.indexOf("Device_Id:") + 10);
+					String receivedId = data.substring(data.indexOf("Device_Id:") + 10);
 
 					for (Future<CommandThreadSingle> future : allTasks) {
 						String deviceid = "";
@@ -249,14 +249,14 @@ public class CommandThread extends Thread {
 							deviceid = future.get().getDeviceId();
 							// Relays the data to every connection except the one whose id matches
 							// the sender.
-							if (deviceid != null && !deviceid.equals(receivedIp)) {
+							if (deviceid != null && !deviceid.equals(receivedId)) {
 								OutputStream out = future.get().getOutputConnection();
 								out.write(receivedData.getBytes());
 							}
 						} catch (Exception ex) {
-							CommandThreadSingle.appendLog("Error readAndSendData-IP:" + receivedIp + " Data:" + receivedData + " Error:" + ex, "ErrorLog.txt");
+							CommandThreadSingle.appendLog("Error readAndSendData-IP:" + receivedId + " Data:" + receivedData + " Error:" + ex, "ErrorLog.txt");
 						} catch (Error ex) {
-							CommandThreadSingle.appendLog("Error readAndSendData-IP:" + receivedIp + " Data:" + receivedData + " Error:" + ex, "ErrorLog.txt");
+							CommandThreadSingle.appendLog("Error readAndSendData-IP:" + receivedId + " Data:" + receivedData + " Error:" + ex, "ErrorLog.txt");
 						}
 					}
 				}
