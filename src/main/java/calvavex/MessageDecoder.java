@@ -31,7 +31,7 @@ public class MessageDecoder extends CumulativeProtocolDecoder {
         IoBuffer frame = in.getSlice(lengthInt + 5);
         String data = frame.getHexDump();
         byte protocol = frame.get(3);
-        char sno = (char) frame.getUnsignedShort((lengthInt - 1));
+        char sno = (char) frame.getUnsignedShort(lengthInt - 1);
         Message message = new Message(data, length, sno, protocol);
         out.write(message);
         return true;

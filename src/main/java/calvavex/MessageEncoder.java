@@ -20,14 +20,14 @@ public class MessageEncoder extends ProtocolEncoderAdapter {
         byte responseLength = 5;
         byte protocol = messageFromServer.protocol;
         char sno = messageFromServer.sno;
-        byte[] dataString = new byte[4];
-        dataString[0] = responseLength;
-        dataString[1] = protocol;
-        dataString[2] = (byte) ((sno >> 8) & 0xFF);
-        dataString[3] = (byte) (sno & 0xFF);
+        byte[] crcData = new byte[4];
+        crcData[0] = responseLength;
+        crcData[1] = protocol;
+        crcData[2] = (byte) ((sno >> 8) & 0xFF);
+        crcData[3] = (byte) (sno & 0xFF);
         // The CRC covers length, protocol and serial with the high byte first, matching the
         // big-endian putChar writes.
-        char actualCRC = (char) crc.crc16(dataString);
+        char actualCRC = (char) crc.crc16(crcData);
         buffer.put(preamble);
         buffer.put(preamble);
         buffer.put(responseLength);
