@@ -57,7 +57,7 @@ public class DataHandler implements Runnable {
 
         // Numbering starts at 1. The value is copied into taskCount at construction, so all log
         // lines of one task show the same number.
-        taskCount = (++globalTaskCount);
+        taskCount = ++globalTaskCount;
 
     }
 
@@ -176,7 +176,7 @@ public class DataHandler implements Runnable {
                     long latitudeLong = Long.parseLong(latitudeHex, 16);
                     double latitudeDouble = latitudeLong;
                     // raw coordinates are in units of 1/1800000 degree
-                    double latitudeDegrees = (double) latitudeDouble / 1800000;
+                    double latitudeDegrees = latitudeDouble / 1800000;
                     // Rounds to at most six decimals using HALF_EVEN. Example: 18000001 / 1800000
                     // = 10.00000055… and formats as "10.000001".
                     number.setMaximumFractionDigits(6);
@@ -189,7 +189,7 @@ public class DataHandler implements Runnable {
                     System.out.println("Longitude Hex is " + longitudeHex);
                     long longitudeLong = Long.parseLong(longitudeHex, 16);
                     double longitudeDouble = longitudeLong;
-                    double longitudeDegrees = (double) longitudeDouble / 1800000;
+                    double longitudeDegrees = longitudeDouble / 1800000;
                     number.setMaximumFractionDigits(6);
                     String longitudeStringPrecission = number.format(longitudeDegrees);
                     double longitude = Double.parseDouble(longitudeStringPrecission);
@@ -206,10 +206,10 @@ public class DataHandler implements Runnable {
                     // 15 the lowest. Direction is the low 10 bits (0 to 1023) and the ignition
                     // text is the top two bits. Example: hex "1559" gives 0001010101011001,
                     // direction 0x159 = 345, ignition "00".
-                    String direction1 = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
-                    int direction = Integer.parseInt(direction1.substring(6, 16), 2);
+                    String bitStringIgn = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
+                    int direction = Integer.parseInt(bitStringIgn.substring(6, 16), 2);
                     System.out.println("Course in Decimal " + direction);
-                    String ignition = direction1.substring(0, 2);
+                    String ignition = bitStringIgn.substring(0, 2);
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
@@ -269,18 +269,13 @@ public class DataHandler implements Runnable {
 
                             @Override
                             public void run() {
-                                String url_r = "";
-                                String urlParameters_r = "";
-
                                 // SERVERURL is read when the pooled task runs, not when it is
                                 // queued, so changing it also redirects posts still waiting in the
                                 // pool.
-                                url_r = SERVERURL;
-                                urlParameters_r = "data=" + tempdata;
                                 // excutePost always returns a String ("Error", "0" or the body),
                                 // never null, so length() here cannot throw a
                                 // NullPointerException.
-                                String response = excutePost(url_r, urlParameters_r);
+                                String response = excutePost(SERVERURL, "data=" + tempdata);
                                 if (response.length() > 0) {
                                     if (!response.equals("")) {
                                         System.out.println("Response is : " + response);
@@ -357,7 +352,7 @@ public class DataHandler implements Runnable {
                     System.out.println("Latitude Hex is " + latitudeHex);
                     double latitudeDouble = latitudeLong;
 
-                    double latitudeDegrees = (double) latitudeDouble / 1800000;
+                    double latitudeDegrees = latitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String latitudeStringPrecission = number.format(latitudeDegrees);
@@ -372,7 +367,7 @@ public class DataHandler implements Runnable {
                     long longitudeLong = Long.parseLong(longitudeHex, 16);
                     System.out.println("Longitude Hex is " + longitudeHex);
                     double longitudeDouble = longitudeLong;
-                    double longitudeDegrees = (double) longitudeDouble / 1800000;
+                    double longitudeDegrees = longitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String longitudeStringPrecission = number.format(longitudeDegrees);
@@ -386,10 +381,10 @@ public class DataHandler implements Runnable {
 
                     int ign = Integer.parseInt(hexDumpWithoutSpaces.substring(40, 44), 16);//40,44
                     System.out.println("Igntions and Direction calculated Decimal " + ign);
-                    String direction1 = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
-                    int direction = Integer.parseInt(direction1.substring(6, 16), 2);
+                    String bitStringIgn = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
+                    int direction = Integer.parseInt(bitStringIgn.substring(6, 16), 2);
                     System.out.println("Course in Decimal " + direction);
-                    String ignition = direction1.substring(0, 2);
+                    String ignition = bitStringIgn.substring(0, 2);
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
@@ -435,12 +430,7 @@ public class DataHandler implements Runnable {
 
                             @Override
                             public void run() {
-                                String url_r = "";
-                                String urlParameters_r = "";
-
-                                url_r = SERVERURL;
-                                urlParameters_r = "data=" + tempdata;
-                                String response = excutePost(url_r, urlParameters_r);
+                                String response = excutePost(SERVERURL, "data=" + tempdata);
                                 if (response.length() > 0) {
                                     if (!response.equals("")) {
 
@@ -514,7 +504,7 @@ public class DataHandler implements Runnable {
                     System.out.println("Latitude Hex is " + latitudeHex);
                     double latitudeDouble = latitudeLong;
 
-                    double latitudeDegrees = (double) latitudeDouble / 1800000;
+                    double latitudeDegrees = latitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String latitudeStringPrecission = number.format(latitudeDegrees);
@@ -529,7 +519,7 @@ public class DataHandler implements Runnable {
                     long longitudeLong = Long.parseLong(longitudeHex, 16);
                     System.out.println("Longitude Hex is " + longitudeHex);
                     double longitudeDouble = longitudeLong;
-                    double longitudeDegrees = (double) longitudeDouble / 1800000;
+                    double longitudeDegrees = longitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String longitudeStringPrecission = number.format(longitudeDegrees);
@@ -543,10 +533,10 @@ public class DataHandler implements Runnable {
 
                     int ign = Integer.parseInt(hexDumpWithoutSpaces.substring(40, 44), 16);//40,44
                     System.out.println("Igntions and Direction calculated Decimal " + ign);
-                    String direction1 = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
-                    int direction = Integer.parseInt(direction1.substring(6, 16), 2);
+                    String bitStringIgn = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
+                    int direction = Integer.parseInt(bitStringIgn.substring(6, 16), 2);
                     System.out.println("Course in Decimal " + direction);
-                    String ignition = direction1.substring(0, 2);
+                    String ignition = bitStringIgn.substring(0, 2);
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
@@ -592,12 +582,7 @@ public class DataHandler implements Runnable {
 
                             @Override
                             public void run() {
-                                String url_r = "";
-                                String urlParameters_r = "";
-
-                                url_r = SERVERURL;
-                                urlParameters_r = "data=" + tempdata;
-                                String response = excutePost(url_r, urlParameters_r);
+                                String response = excutePost(SERVERURL, "data=" + tempdata);
                                 if (response.length() > 0) {
                                     if (!response.equals("")) {
 
@@ -667,7 +652,7 @@ public class DataHandler implements Runnable {
                     long latitudeLong = Long.parseLong(latitudeHex, 16);
                     double latitudeDouble = latitudeLong;
 
-                    double latitudeDegrees = (double) latitudeDouble / 1800000;
+                    double latitudeDegrees = latitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String latitudeStringPrecission = number.format(latitudeDegrees);
@@ -682,7 +667,7 @@ public class DataHandler implements Runnable {
                     System.out.println("Longitude Hex is " + longitudeHex);
                     long longitudeLong = Long.parseLong(longitudeHex, 16);
                     double longitudeDouble = longitudeLong;
-                    double longitudeDegrees = (double) longitudeDouble / 1800000;
+                    double longitudeDegrees = longitudeDouble / 1800000;
 
                     number.setMaximumFractionDigits(6);
                     String longitudeStringPrecission = number.format(longitudeDegrees);
@@ -696,13 +681,13 @@ public class DataHandler implements Runnable {
 
                     int ign = Integer.parseInt(hexDumpWithoutSpaces.substring(40, 44), 16);//40,44
                     System.out.println("Igntions and Direction calculated Decimal " + ign);
-                    String direction1 = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
-                    System.out.println("Complete Received Binary " + direction1);
-                    int direction = Integer.parseInt(direction1.substring(6, 16), 2);
+                    String bitStringIgn = String.format("%16s", Integer.toBinaryString(ign)).replace(' ', '0');
+                    System.out.println("Complete Received Binary " + bitStringIgn);
+                    int direction = Integer.parseInt(bitStringIgn.substring(6, 16), 2);
                     System.out.println("Course in Decimal " + direction);
                     // Unlike the other branches, only the top bit is taken as the ignition text
                     // here.
-                    String ignition = direction1.substring(0, 1);
+                    String ignition = bitStringIgn.substring(0, 1);
                     System.out.println("Ignition in Binary " + ignition);
 
                     int acc = -1;
@@ -748,12 +733,7 @@ public class DataHandler implements Runnable {
 
                             @Override
                             public void run() {
-                                String url_r = "";
-                                String urlParameters_r = "";
-
-                                url_r = SERVERURL;
-                                urlParameters_r = "data=" + tempdata;
-                                String response = excutePost(url_r, urlParameters_r);
+                                String response = excutePost(SERVERURL, "data=" + tempdata);
                                 if (response.length() > 0) {
                                     if (!response.equals("")) {
 
@@ -865,12 +845,7 @@ public class DataHandler implements Runnable {
 
                             @Override
                             public void run() {
-                                String url_r = "";
-                                String urlParameters_r = "";
-
-                                url_r = SERVERURL;
-                                urlParameters_r = "data=" + tempdata;
-                                String response = excutePost(url_r, urlParameters_r);
+                                String response = excutePost(SERVERURL, "data=" + tempdata);
                                 if (response.length() > 0) {
                                     if (!response.equals("")) {
 
@@ -924,7 +899,7 @@ public class DataHandler implements Runnable {
             // emits one byte per char. The two agree only when every char encodes as a single
             // byte. The parameters are sent exactly as given, without URL encoding.
             connection.setRequestProperty("Content-Length",
-                    "" + Integer.toString(urlParameters.getBytes().length));
+                    Integer.toString(urlParameters.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
 
             connection.setUseCaches(false);
